@@ -90,7 +90,7 @@ public class HaServiceImplTest {
         service.addEntityBean(HaServiceExample.entityContext("Account#1"));
         service.replicate();
         service.stop();
-        assertTrue(manager.getterCallback("replicationMgr").toString().contains("replicated={}"));
+        assertTrue(state(), state().contains("replicated={}"));
         ConfigurationRepository.addInterceptors("jrmp", HAInterceptorInitializer.class);
         ConfigurationRepository.removeInterceptors("jrmp", HAInterceptorInitializer.class);
         assertEquals("[entry $initorg_apache_felix_ipojo_InstanceManager, "
