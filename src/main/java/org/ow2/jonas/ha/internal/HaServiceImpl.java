@@ -230,11 +230,10 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
 	            "$initorg_apache_felix_ipojo_InstanceManager");
 	}
 	// A constructor has no return value, so the exit callback always receives null.
-	Object result = null;
 	if (initCallbackRegistered) {
 	    instanceManager.exitCallback(
 	            "$initorg_apache_felix_ipojo_InstanceManager",
-	            result);
+	            null);
 	}
     }
     /**
@@ -247,9 +246,8 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
 	    instanceManager.entryCallback("setTimeoutint");
 	}
 	setTimeoutValue(timeout);
-    Object result = null;
 	if (setTimeoutRegistered) {
-	    instanceManager.exitCallback("setTimeoutint", result);
+	    instanceManager.exitCallback("setTimeoutint", null);
 	}
     }
 
@@ -264,9 +262,8 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
 	    instanceManager.entryCallback("setDatasourcejava_lang_String");
 	}
 	setDatasourceValue(datasource);
-    Object result = null;
 	if (setDatasourceRegistered) {
-	    instanceManager.exitCallback("setDatasourcejava_lang_String", result);
+	    instanceManager.exitCallback("setDatasourcejava_lang_String", null);
 	}
     }
 
@@ -282,11 +279,10 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
     	            "setJgroupsConfjava_lang_String");
     	}
     	setJgroupsConfValue(jgroupsConf);
-        Object result = null;
     	if (setJgroupsConfRegistered) {
     	    instanceManager.exitCallback(
     	            "setJgroupsConfjava_lang_String",
-    	            result);
+    	            null);
     	}
     }
     
@@ -301,11 +297,10 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
     	            "setJgroupsGroupnamejava_lang_String");
     	}
     	setJgroupsGroupnameValue(jgroupsGroupname);
-        Object result = null;
     	if (setJgroupsGroupnameRegistered) {
     	    instanceManager.exitCallback(
     	            "setJgroupsGroupnamejava_lang_String",
-    	            result);
+    	            null);
     	}
     }
     
@@ -369,9 +364,8 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
             throw serviceException;
         }
         logger.log(BasicLevel.INFO, "Replication service started");
-        Object result = null;
 	if (doStartRegistered) {
-	    instanceManager.exitCallback("doStart", result);
+	    instanceManager.exitCallback("doStart", null);
 	}
     }
 
@@ -402,9 +396,8 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
         // Clear the replication manager
         getReplicationMgrValue().clear();
         logger.log(BasicLevel.INFO, "Replication service stopped");
-        Object result = null;
 	if (doStopRegistered) {
-	    instanceManager.exitCallback("doStop", result);
+	    instanceManager.exitCallback("doStop", null);
 	}
     }
 
@@ -430,9 +423,8 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
                 logger.log(BasicLevel.ERROR, "Unable to replicate commit/abort", e);
             }
         }
-        Object result = null;
 	if (replicateCommitRegistered) {
-	    instanceManager.exitCallback("replicateCommitboolean", result);
+	    instanceManager.exitCallback("replicateCommitboolean", null);
 	}
     }
 
@@ -455,9 +447,8 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
                 logger.log(BasicLevel.ERROR, "Unable to replicate", e);
             }
         }
-        Object result = null;
 	if (replicateRegistered) {
-	    instanceManager.exitCallback("replicate", result);
+	    instanceManager.exitCallback("replicate", null);
 	}
     }
 
@@ -478,11 +469,10 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
             RequestId rootId = requests.firstElement();
             JRepUtil.addEntityBean(jec, rootId);
         }
-        Object result = null;
 	if (addEntityBeanRegistered) {
 	    instanceManager.exitCallback(
 	            "addEntityBeanjavax_ejb_EntityContext",
-	            result);
+	            null);
 	}
     }
     /**
