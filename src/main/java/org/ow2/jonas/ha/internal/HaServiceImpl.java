@@ -151,8 +151,7 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
 	    return;
 	}
 	// setterCallback takes an Object, so the int is boxed before it is handed over.
-	Integer integer = new Integer(timeout);
-	instanceManager.setterCallback("timeout", integer);
+	instanceManager.setterCallback("timeout", new Integer(timeout));
     }
     /**
      * Datasource Getter using InstanceManager
@@ -314,20 +313,17 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
 	}
         logger.log(BasicLevel.INFO, "Starting replication service...");
         // Create the replication manager
-        ReplicationManager repMgr = null;
-        HACurrent hcurrent = null;
         try {
             // The four settings are read through the getters, so values set with setTimeout and
             // the other setters are used whether they are stored locally or in the manager. If
             // this constructor throws, nothing is stored, HACurrent is left unset and no
             // interceptors are registered.
-            repMgr =
+            setReplicationMgrValue(
                 new ReplicationManagerImpl(
                                            getTimeoutValue(),
                                            getDatasourceValue(),
                                            getJgroupsConfValue(),
-                                           getJgroupsGroupnameValue());
-            setReplicationMgrValue(repMgr);
+                                           getJgroupsGroupnameValue()));
         } catch (Exception e) {
             logger.log(BasicLevel.ERROR, "Error during HA Service startup", e);
             ServiceException serviceException = new ServiceException("Error during HA Service startup", e);
@@ -339,13 +335,12 @@ public class HaServiceImpl extends AbsServiceImpl implements HaService, Pojo {
             }
             throw serviceException;
         }
-        hcurrent = HACurrent.getHACurrent();
-        setHaCurrentValue(hcurrent);
+        setHaCurrentValue(HACurrent.getHACurrent());
         if (logger.isLoggable(BasicLevel.DEBUG)) {
             logger.log(BasicLevel.DEBUG, "replicationMgr=" + getReplicationMgrValue());
             logger.log(BasicLevel.DEBUG, "haCurrent=" + getHaCurrentValue());
         }
-        // The manager is read back through the getter, not taken from repMgr, so JRepUtil gets
+        // The manager is read back through the getter, not kept from its creation, so JRepUtil gets
         // whatever the field storage now holds. This is done before the interceptors are
         // registered.
         JRepUtil.setRepMgr(getReplicationMgrValue());
